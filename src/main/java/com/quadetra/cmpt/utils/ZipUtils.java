@@ -88,11 +88,10 @@ public class ZipUtils {
             os.setLevel(Deflater.BEST_COMPRESSION);// 设置最高压缩级别
 
             for (File sourceFile : sourceFiles) {
-                // Each file is named relative to its own parent, so it appears at the top level of
-                // the archive. Two sources with the same name in different folders give duplicate
-                // entry names. A source with no parent makes getParentFile() return null, and the
-                // whole zip fails.
-                zipFile(sourceFile, sourceFile.getParentFile().getAbsolutePath(), os);
+                // Each file is named relative to its own absolute parent, so it appears at the top
+                // level of the archive. Two sources with the same name in different folders give
+                // duplicate entry names.
+                zipFile(sourceFile, sourceFile.getAbsoluteFile().getParentFile().getAbsolutePath(), os);
             }
 
         } catch (Throwable e) {
@@ -284,15 +283,14 @@ public class ZipUtils {
                     continue;
                 }
 
-                // targetName may contain folders, but only outPath is created. If the parent
-                // folders under outPath are missing, the open fails and the method returns false.
+                // targetName may contain folders; they are created under outPath.
                 outFile = new File(outPath, zipEntry.getName());
                 if (!isInsideDir(outPath, outFile)) {
                     ok = false;
                     break;
                 }
-                if (!outPath.exists()) {
-                    outPath.mkdirs();
+                if (!outFile.getParentFile().exists()) {
+                    outFile.getParentFile().mkdirs();
                 }
 
                 buffer = new byte[1024 * 4];
@@ -347,8 +345,8 @@ public class ZipUtils {
                         if (!isInsideDir(outPath, outFile)) {
                             return false;
                         }
-                        if (!outPath.exists()) {
-                            outPath.mkdirs();
+                        if (!outFile.getParentFile().exists()) {
+                            outFile.getParentFile().mkdirs();
                         }
                         if (!unzipStreamToFile(zipFile.getInputStream(zipEntry), outFile, buffer)) {
                             return false;
@@ -356,6 +354,7 @@ public class ZipUtils {
                     }
                 }
             }
+            ok = true;
         } catch (Throwable e) {
             Logger.e(e);
             ok = false;
@@ -369,8 +368,7 @@ public class ZipUtils {
                 }
             }
         }
-        // ok is never set to true here, so this method returns false even when every target is
-        // extracted. Targets that are not found are ignored.
+        // Targets that are not found are ignored.
         return ok;
     }
 
