@@ -97,16 +97,13 @@ public class CmnUtils {
             hash ^= f;
             hash ^= f >>> 24;
         }
-        // Bytes are signed, so a byte at or above 0x80 sign-extends and sets every higher bit of
-        // this value.
-        int f = (val[0]) | (val[val.length >> 1] << 6) | (val[val.length - 1] << 12) | (val.length << 20);
+        int f = (val[0] & 0xFF) | ((val[val.length >> 1] & 0xFF) << 6) | ((val[val.length - 1] & 0xFF) << 12) | (val.length << 20);
 
         return new PairItem(hash, f);
     }
 
     /**
-     * Returns 0 for empty input. A negative second is sign-extended by the OR, overwriting the
-     * high word that holds first.
+     * Returns 0 for empty input. first is in the high word and second in the low word.
      */
     public static long uniqueLong(String str) {
         long v = 0;
@@ -114,19 +111,18 @@ public class CmnUtils {
         if (null != p) {
             v = p.first.intValue();
             v <<= 32;
-            v |= p.second.intValue();
+            v |= p.second.intValue() & 0xFFFFFFFFL;
         }
         return v;
     }
 
     /**
-     * Each half is printed in hex without padding, so different pairs can give the same text, e.g.
-     * (0x1, 0x23) and (0x12, 0x3).
+     * Each half is printed as 8 hex digits.
      */
     public static String uniqueString(String str) {
         PairItem p = unique(str);
         if (null != p) {
-            return String.format("%x%x", p.first, p.second);
+            return String.format("%08x%08x", p.first, p.second);
         }
         return null;
     }
@@ -138,16 +134,8 @@ public class CmnUtils {
     private final static int OS_MAC = 0x01;
     private final static int OS_WIN = 0x02;
     private final static int OS_LINUX = 0x04;
-    /**
-     * This mask includes the OS_WIN bit, and getOSFlag never sets the 0x08 bit, so isArmCPU is
-     * true exactly on Windows.
-     */
-    private final static int OS_ARM = 0x08 | 0x02;
-    /**
-     * This mask includes the OS_LINUX bit, and getOSFlag never sets the 0x10 bit, so isOS64 is
-     * true exactly on the Linux branch.
-     */
-    private final static int OS_64 = 0x10 | 0x04;
+    private final static int OS_ARM = 0x08;
+    private final static int OS_64 = 0x10;
 
     public static boolean isOsWindows() {
         getOSFlag();
@@ -171,7 +159,7 @@ public class CmnUtils {
 
     /**
      * Computed once and cached in sOsFlag; every os.name that is not mac or win falls into the
-     * Linux branch.
+     * Linux branch. The CPU bits come from os.arch.
      */
     private static void getOSFlag() {
         if (0 == sOsFlag) {
@@ -182,6 +170,13 @@ public class CmnUtils {
                 sOsFlag |= OS_WIN;
             } else {
                 sOsFlag |= OS_LINUX;
+            }
+            String arch = System.getProperty("os.arch").toLowerCase();
+            if (arch.startsWith("arm") || arch.startsWith("aarch")) {
+                sOsFlag |= OS_ARM;
+            }
+            if (arch.contains("64")) {
+                sOsFlag |= OS_64;
             }
         }
     }
