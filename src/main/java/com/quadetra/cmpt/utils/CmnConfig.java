@@ -242,8 +242,7 @@ public class CmnConfig {
 		final CmnConfigReader reader = new CmnConfigReader(cb);
 		try {
 			reader.open(file);
-			reader.parse();
-			return true;
+			return reader.parse();
 		} catch (Throwable e) {
 			Logger.e(e);
 			return false;

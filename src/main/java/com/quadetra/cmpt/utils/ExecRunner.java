@@ -126,9 +126,7 @@ public class ExecRunner {
 
     public static int aaptAddFileToApk(String aaptPath, String DestApkPath, String filePath, String zipFilePath) {
         try {
-            // Each array element reaches the program as one argument, so the escaped spaces are
-            // kept in the path that is executed.
-            String[] cmdArr = new String[]{aaptPath.replaceAll(" ", "\\\\ "), "add", DestApkPath, filePath, zipFilePath};
+            String[] cmdArr = new String[]{aaptPath, "add", DestApkPath, filePath, zipFilePath};
             return runTimeExec(cmdArr, false);
         } catch (Throwable e) {
             Logger.e(e);
@@ -138,7 +136,7 @@ public class ExecRunner {
 
     public static int aaptRemoveFileFromApk(String aaptPath, String DestApkPath, String zipFilePath) {
         try {
-            String[] cmdArr = new String[]{aaptPath.replaceAll(" ", "\\\\ "), "remove", DestApkPath, zipFilePath};
+            String[] cmdArr = new String[]{aaptPath, "remove", DestApkPath, zipFilePath};
             return runTimeExec(cmdArr, false);
         } catch (Throwable e) {
             Logger.e(e);
@@ -150,7 +148,7 @@ public class ExecRunner {
         try {
             // The 4 is the alignment in bytes; -v gives verbose output, shown only when printing
             // is enabled.
-            String[] cmdArr = new String[]{zipAlignPath.replaceAll(" ", "\\\\ "), "-v", "4", oriApkPath, destApkPath};
+            String[] cmdArr = new String[]{zipAlignPath, "-v", "4", oriApkPath, destApkPath};
             return runTimeExec(cmdArr, false);
         } catch (Throwable e) {
             Logger.e(e);

@@ -3,6 +3,7 @@ package com.quadetra.cmpt.utils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -35,14 +36,17 @@ public final class PropertiesUtils {
     }
 
     public static Properties loadPropertiesFromResource(String resName) {
+        InputStream is = null;
         try {
-            // getFile gives a URL path, so percent-escapes such as %20 stay in it, and a resource
-            // packed in a jar is not a readable file here. A missing resource throws inside the
-            // try and returns null.
-            String fileName = ClassLoader.getSystemResource(resName).getFile();
-            return loadPropertiesFromFile(fileName);
+            // A missing resource gives a null stream; load throws inside the try and returns null.
+            is = ClassLoader.getSystemResourceAsStream(resName);
+            Properties p = new Properties();
+            p.load(is);
+            return p;
         } catch (Throwable e) {
             Logger.e(e);
+        } finally {
+            FileUtils.closeQuietly(is);
         }
         return null;
     }

@@ -11,6 +11,7 @@ import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.interfaces.RSAKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
@@ -224,7 +225,7 @@ public class RSAUtils {
             cipher.init(isEncrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, keyAndFactoryMap.second);
 
             bos = new ByteArrayOutputStream();
-            int minSize = isEncrypt ? MAX_2048_ENCRYPT_SIZE : MAX_2048_DECRYPT_SIZE;
+            int minSize = blockSize(keyAndFactoryMap.second, isEncrypt);
             for (int i = 0; i < len; i += minSize) {
                 int n = Math.min(minSize, len - i);
                 byte[] enData = cipher.doFinal(sc, offset + i, n);
@@ -264,7 +265,7 @@ public class RSAUtils {
 
             fis = new FileInputStream(inFile);
             fos = new FileOutputStream(outFile);
-            int minSize = isEncrypt ? MAX_2048_ENCRYPT_SIZE : MAX_2048_DECRYPT_SIZE;
+            int minSize = blockSize(keyAndFactoryMap.second, isEncrypt);
             byte[] buffer = new byte[minSize];
             int len;
             while ((len = fis.read(buffer)) != -1) {
@@ -279,6 +280,19 @@ public class RSAUtils {
             FileUtils.closeQuietly(fis);
             FileUtils.closeQuietly(fos);
         }
+    }
+
+    /**
+     * 按秘钥长度取得每块数据的大小
+     * @param key 公钥/私钥
+     * @param isEncrypt true:加密,false:解密
+     * @return 1024位秘钥为1024的大小，否则为2048的大小
+     */
+    private static int blockSize(Key key, boolean isEncrypt) {
+        if (1024 == ((RSAKey) key).getModulus().bitLength()) {
+            return isEncrypt ? MAX_1024_ENCRYPT_SIZE : MAX_1024_DECRYPT_SIZE;
+        }
+        return isEncrypt ? MAX_2048_ENCRYPT_SIZE : MAX_2048_DECRYPT_SIZE;
     }
 
     /**
