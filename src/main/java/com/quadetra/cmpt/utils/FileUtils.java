@@ -3,6 +3,7 @@ package com.quadetra.cmpt.utils;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 /**
  * File helpers: quiet close, recursive delete and writing bytes to a file.
@@ -23,7 +24,7 @@ public class FileUtils {
     }
 
     /**
-     * Deletes a file, or a folder with everything under it.
+     * Deletes a file, or a folder with everything under it; a link is removed, not followed.
      *
      * @return true when nothing is left at the path
      */
@@ -31,7 +32,7 @@ public class FileUtils {
         if (null == f) {
             return false;
         }
-        File[] children = f.isDirectory() ? f.listFiles() : null;
+        File[] children = f.isDirectory() && !Files.isSymbolicLink(f.toPath()) ? f.listFiles() : null;
         if (null != children) {
             for (File child : children) {
                 delete(child);

@@ -43,8 +43,14 @@ public class CmnUtilsTest {
         assertTrue(CmnUtils.chmod(700, f.getPath()));
         assertEquals("rwx------", mode(f));
 
+        // a link in the tree is removed, not the folder it points to
+        File outside = tmp.newFolder("outside");
+        File kept = new File(outside, "kept.txt");
+        assertTrue(kept.createNewFile());
+        Files.createSymbolicLink(new File(dir, "link").toPath(), outside.toPath());
         assertTrue(CmnUtils.safeRemove(dir));
         assertFalse(dir.exists());
+        assertTrue(kept.exists());
 
         assertEquals(Integer.MIN_VALUE, CmnUtils.toIntExact(Integer.MIN_VALUE));
         try {
