@@ -242,7 +242,8 @@ public class AESUtils {
 			int cnt;
 			while ((cnt = inStream.read(buffer)) != -1) {
 				byte[] encryptedBytes = cipher.update(buffer, 0, cnt);
-				outStream.write(encryptedBytes);
+				if (null != encryptedBytes)
+					outStream.write(encryptedBytes);
 			}
 			byte[] finalBytes = cipher.doFinal();
 			outStream.write(finalBytes);
@@ -294,6 +295,7 @@ public class AESUtils {
 			SecretKey secretKey = kgen.generateKey();
 			return secretKey.getEncoded();
 		} catch (Throwable e) {
+			Logger.e(e);
 			return null;
 		}
 	}

@@ -2,10 +2,12 @@ package com.quadetra.cmpt.utils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.Collection;
 import java.util.Set;
+import java.util.stream.Stream;
 
 /**
  * Static helpers for emptiness checks, shell-backed file operations, string fingerprints and host
@@ -186,8 +188,8 @@ public class CmnUtils {
      * keeping any bits already set. Failures are logged per file and never thrown.
      */
     public static void ensureFilePermissions(String _path) {
-        try {
-            Files.walk(Paths.get(_path)).filter(file -> Files.isRegularFile(file)).forEach(path -> {
+        try (Stream<Path> walk = Files.walk(Paths.get(_path))) {
+            walk.filter(file -> Files.isRegularFile(file)).forEach(path -> {
                 try {
                     Set<PosixFilePermission> permissions = Files.getPosixFilePermissions(path);
                     permissions.add(PosixFilePermission.OWNER_EXECUTE);

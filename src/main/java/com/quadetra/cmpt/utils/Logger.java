@@ -75,7 +75,11 @@ public class Logger {
     public static void initWithFile(int level, String fileName) {
         try {
             // If the file cannot be opened, output goes to System.err instead.
-            init(level, new PrintStream(new FileOutputStream(fileName)));
+            PrintStream ps = new PrintStream(new FileOutputStream(fileName));
+            init(level, ps);
+            if (ps != sStream) {
+                ps.close();
+            }
         } catch (Throwable e) {
             init(level, System.err);
         }

@@ -286,13 +286,17 @@ public class RSAUtils {
      * 按秘钥长度取得每块数据的大小
      * @param key 公钥/私钥
      * @param isEncrypt true:加密,false:解密
-     * @return 1024位秘钥为1024的大小，否则为2048的大小
+     * @return 1024位、2048位秘钥为对应的大小，其他秘钥为模长字节数(加密时减去11字节填充)
      */
     private static int blockSize(Key key, boolean isEncrypt) {
-        if (1024 == ((RSAKey) key).getModulus().bitLength()) {
+        int bits = ((RSAKey) key).getModulus().bitLength();
+        if (1024 == bits) {
             return isEncrypt ? MAX_1024_ENCRYPT_SIZE : MAX_1024_DECRYPT_SIZE;
         }
-        return isEncrypt ? MAX_2048_ENCRYPT_SIZE : MAX_2048_DECRYPT_SIZE;
+        if (2048 == bits) {
+            return isEncrypt ? MAX_2048_ENCRYPT_SIZE : MAX_2048_DECRYPT_SIZE;
+        }
+        return isEncrypt ? (bits + 7) / 8 - 11 : (bits + 7) / 8;
     }
 
     /**

@@ -3,6 +3,8 @@ package com.quadetra.cmpt.utils;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 
 public class ShellUtils {
 
@@ -142,10 +144,19 @@ public class ShellUtils {
 
     private static ShellResult doExecute(Process process, IShellPrinter callback) {
         BufferedReader br = null;
-        BufferedReader er = null;
         try {
             br = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            er = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            // stderr is drained on its own thread while stdout is read, so a full error pipe
+            // cannot block the child; its lines are handed on after stdout ends.
+            final List<String> errLines = new ArrayList<String>();
+            Thread errReader = ExecRunner.printMessage(process.getErrorStream(), new ExecRunner.IExecuteCallback() {
+                public void onOutput(String str) {
+                }
+
+                public void onError(String str) {
+                    errLines.add(str);
+                }
+            }, true, false);
             ShellResult shsr = new ShellResult();
             String line;
             while (null != (line = br.readLine())) {
@@ -155,11 +166,12 @@ public class ShellUtils {
                 shsr.addOutput(line);
             }
 
-            while (null != (line = er.readLine())) {
-                if (null != callback && callback.onPrinterError(line)) {
+            errReader.join();
+            for (String errLine : errLines) {
+                if (null != callback && callback.onPrinterError(errLine)) {
                     continue;
                 }
-                shsr.addErrput(line);
+                shsr.addErrput(errLine);
             }
             process.waitFor();
             shsr.done();
@@ -168,7 +180,6 @@ public class ShellUtils {
             Logger.e(t);
         } finally {
             FileUtils.closeQuietly(br);
-            FileUtils.closeQuietly(er);
         }
         return null;
     }

@@ -90,7 +90,7 @@ public class ZipUtils {
             for (File sourceFile : sourceFiles) {
                 // Each file is named relative to its own absolute parent, so it appears at the top
                 // level of the archive. Two sources with the same name in different folders give
-                // duplicate entry names.
+                // duplicate entry names, and zip fails.
                 zipFile(sourceFile, sourceFile.getAbsoluteFile().getParentFile().getAbsolutePath(), os);
             }
 
@@ -134,7 +134,7 @@ public class ZipUtils {
                     }
                 }
             } catch (Throwable e) {
-                Logger.e(e);
+                throw e;
             } finally {
                 FileUtils.closeQuietly(bis);
             }

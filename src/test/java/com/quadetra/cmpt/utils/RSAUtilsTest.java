@@ -61,7 +61,7 @@ public class RSAUtilsTest {
     }
 
     @Test
-    public void blocksFollowA1024BitKey() throws Exception {
+    public void blocksFollowTheKeySize() throws Exception {
         byte[] data = CipherUtilsTest.random(200);
         byte[] enc = RSAUtils.encrypt(data, pub1024, true);
         assertEquals(2 * 128, enc.length);
@@ -73,6 +73,15 @@ public class RSAUtilsTest {
         Files.write(in.toPath(), data);
         assertTrue(RSAUtils.encryptFile(in, enc1, priv1024, false));
         assertTrue(RSAUtils.decryptFile(enc1, dec, pub1024, true));
+        assertArrayEquals(data, Files.readAllBytes(dec.toPath()));
+
+        // a size with no constant of its own: 64-byte blocks
+        Pair<Key, Key> p = RSAUtils.createKeys(512);
+        enc = RSAUtils.encrypt(data, p.second.getEncoded(), true);
+        assertEquals(4 * 64, enc.length);
+        assertArrayEquals(data, RSAUtils.decrypt(enc, p.first.getEncoded(), false));
+        assertTrue(RSAUtils.encryptFile(in, enc1, p.second.getEncoded(), true));
+        assertTrue(RSAUtils.decryptFile(enc1, dec, p.first.getEncoded(), false));
         assertArrayEquals(data, Files.readAllBytes(dec.toPath()));
     }
 

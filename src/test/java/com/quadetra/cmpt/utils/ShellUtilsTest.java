@@ -29,6 +29,14 @@ public class ShellUtilsTest {
         assertNull(ShellUtils.execute(new String[]{"no-such-program-here"}));
     }
 
+    @Test(timeout = 20000)
+    public void aFullErrorPipeDoesNotStallTheCommand() {
+        ShellUtils.ShellResult r = ShellUtils.execute(
+                new String[]{"sh", "-c", "head -c 200000 /dev/zero | tr '\\0' x >&2; echo done"});
+        assertEquals("done", r.getOutput());
+        assertEquals(200000, r.getErrput().length());
+    }
+
     @Test
     public void printerTakesTheLinesItClaims() {
         final List<String> taken = new ArrayList<String>();

@@ -106,6 +106,8 @@ public class ZipUtilsTest {
         assertEquals(Arrays.asList(relative.getName(), "leaf.txt"), Arrays.asList(
                 zf.stream().map(ZipEntry::getName).toArray()));
         zf.close();
+        // two sources with one entry name make no archive that claims success
+        assertFalse(ZipUtils.zip(new File[]{write("a/x.txt", "1"), write("b/x.txt", "2")}, list));
     }
 
     @Test
