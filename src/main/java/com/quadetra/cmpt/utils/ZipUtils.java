@@ -133,8 +133,6 @@ public class ZipUtils {
                         zos.write(buf, 0, length);
                     }
                 }
-            } catch (Throwable e) {
-                throw e;
             } finally {
                 FileUtils.closeQuietly(bis);
             }
