@@ -128,7 +128,7 @@ public class RSAUtils {
      * @return 加解密是否成功
      */
     public static boolean encryptFile(String inFile, String outFile, byte[] key, boolean isKeyPublic) {
-        return deCipherFile(new File(inFile), new File(outFile), key, isKeyPublic, true);
+        return doCipherFile(new File(inFile), new File(outFile), key, isKeyPublic, true);
     }
 
     /**
@@ -142,7 +142,7 @@ public class RSAUtils {
      * @return 加解密是否成功
      */
     public static boolean encryptFile(File inFile, File outFile, byte[] key, boolean isKeyPublic) {
-        return deCipherFile(inFile, outFile, key, isKeyPublic, true);
+        return doCipherFile(inFile, outFile, key, isKeyPublic, true);
     }
 
     /**
@@ -184,7 +184,7 @@ public class RSAUtils {
      * @return 加解密是否成功
      */
     public static boolean decryptFile(String inFile, String outFile, byte[] key, boolean isKeyPublic) {
-        return deCipherFile(new File(inFile), new File(outFile), key, isKeyPublic, false);
+        return doCipherFile(new File(inFile), new File(outFile), key, isKeyPublic, false);
     }
 
     /**
@@ -198,7 +198,7 @@ public class RSAUtils {
      * @return 加解密是否成功
      */
     public static boolean decryptFile(File inFile, File outFile, byte[] key, boolean isKeyPublic) {
-        return deCipherFile(inFile, outFile, key, isKeyPublic, false);
+        return doCipherFile(inFile, outFile, key, isKeyPublic, false);
     }
 
     /**
@@ -216,20 +216,20 @@ public class RSAUtils {
     private static byte[] doCipher(byte[] sc, int offset, int len, byte[] key, boolean isKeyPublic, boolean isEncrypt) {
         ByteArrayOutputStream bos = null;
         try {
-            Pair<KeyFactory, Key> keyAndFactoryMap = generateKeyAndFactory(key, isKeyPublic);
-            if (keyAndFactoryMap == null) {
+            Pair<KeyFactory, Key> keyAndFactory = generateKeyAndFactory(key, isKeyPublic);
+            if (keyAndFactory == null) {
                 throw new Exception("can not find key factory from factory map.");
             }
 
-            Cipher cipher = Cipher.getInstance(keyAndFactoryMap.first.getAlgorithm());
-            cipher.init(isEncrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, keyAndFactoryMap.second);
+            Cipher cipher = Cipher.getInstance(keyAndFactory.first.getAlgorithm());
+            cipher.init(isEncrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, keyAndFactory.second);
 
             bos = new ByteArrayOutputStream();
-            int minSize = blockSize(keyAndFactoryMap.second, isEncrypt);
-            for (int i = 0; i < len; i += minSize) {
-                int n = Math.min(minSize, len - i);
-                byte[] enData = cipher.doFinal(sc, offset + i, n);
-                bos.write(enData, 0, enData.length);
+            int maxSize = blockSize(keyAndFactory.second, isEncrypt);
+            for (int i = 0; i < len; i += maxSize) {
+                int n = Math.min(maxSize, len - i);
+                byte[] cipherBytes = cipher.doFinal(sc, offset + i, n);
+                bos.write(cipherBytes, 0, cipherBytes.length);
             }
             return bos.toByteArray();
         } catch (Throwable t) {
@@ -251,22 +251,22 @@ public class RSAUtils {
      *
      * @return 加解密是否成功
      */
-    private static boolean deCipherFile(File inFile, File outFile, byte[] key, boolean isKeyPublic, boolean isEncrypt) {
+    private static boolean doCipherFile(File inFile, File outFile, byte[] key, boolean isKeyPublic, boolean isEncrypt) {
         FileInputStream fis = null;
         FileOutputStream fos = null;
         try {
-            Pair<KeyFactory, Key> keyAndFactoryMap = generateKeyAndFactory(key, isKeyPublic);
-            if (keyAndFactoryMap == null) {
+            Pair<KeyFactory, Key> keyAndFactory = generateKeyAndFactory(key, isKeyPublic);
+            if (keyAndFactory == null) {
                 throw new Exception("can not find key factory from factory map.");
             }
 
-            Cipher cipher = Cipher.getInstance(keyAndFactoryMap.first.getAlgorithm());
-            cipher.init(isEncrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, keyAndFactoryMap.second);
+            Cipher cipher = Cipher.getInstance(keyAndFactory.first.getAlgorithm());
+            cipher.init(isEncrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, keyAndFactory.second);
 
             fis = new FileInputStream(inFile);
             fos = new FileOutputStream(outFile);
-            int minSize = blockSize(keyAndFactoryMap.second, isEncrypt);
-            byte[] buffer = new byte[minSize];
+            int maxSize = blockSize(keyAndFactory.second, isEncrypt);
+            byte[] buffer = new byte[maxSize];
             int len;
             while ((len = fis.read(buffer)) != -1) {
                 byte[] cipherBytes = cipher.doFinal(buffer, 0, len);
@@ -333,11 +333,11 @@ public class RSAUtils {
      */
     public static byte[] sign(byte[] data, byte[] privateKey) {
         try {
-            Pair<KeyFactory, Key> keyAndFactoryMap = generateKeyAndFactory(privateKey, false);
+            Pair<KeyFactory, Key> keyAndFactory = generateKeyAndFactory(privateKey, false);
 
             Signature signature = Signature.getInstance(SIGNATURE_ALGORITHM);
 
-            signature.initSign((PrivateKey) keyAndFactoryMap.second);
+            signature.initSign((PrivateKey) keyAndFactory.second);
             signature.update(data);
             return signature.sign();
         } catch (Throwable t) {
@@ -357,10 +357,10 @@ public class RSAUtils {
      */
     public static boolean verify(byte[] data, byte[] publicKey, byte[] sign) {
         try {
-            Pair<KeyFactory, Key> keyAndFactoryMap = generateKeyAndFactory(publicKey, true);
+            Pair<KeyFactory, Key> keyAndFactory = generateKeyAndFactory(publicKey, true);
 
             Signature signature = Signature.getInstance(SIGNATURE_ALGORITHM);
-            signature.initVerify((PublicKey) keyAndFactoryMap.second);
+            signature.initVerify((PublicKey) keyAndFactory.second);
             signature.update(data);
 
             return signature.verify(sign);
