@@ -67,8 +67,7 @@ public class AESUtils {
 	 */
 	public static String encryptBase64(byte[] rawKey, byte[] data) {
 		try {
-			byte[] encypted = doCipher(rawKey, data, 0, data.length, true);
-			return new String(BASE64Encoder.encodeBase64(encypted));
+			return BASE64Encoder.encodeBase64(doCipher(rawKey, data, 0, data.length, true));
 		} catch (Throwable e) {
 			Logger.e(e);
 			return null;
@@ -241,9 +240,9 @@ public class AESUtils {
 			byte[] buffer = new byte[4096];
 			int cnt;
 			while ((cnt = inStream.read(buffer)) != -1) {
-				byte[] encryptedBytes = cipher.update(buffer, 0, cnt);
-				if (null != encryptedBytes)
-					outStream.write(encryptedBytes);
+				byte[] cipherBytes = cipher.update(buffer, 0, cnt);
+				if (null != cipherBytes)
+					outStream.write(cipherBytes);
 			}
 			byte[] finalBytes = cipher.doFinal();
 			outStream.write(finalBytes);
