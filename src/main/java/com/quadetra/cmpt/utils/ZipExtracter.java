@@ -54,9 +54,9 @@ public class ZipExtracter {
         try {
             zf = new ZipFile(new File(zFile));
             byte[] buffer = new byte[4096];
-            Enumeration<?> entries = zf.entries();
+            Enumeration<? extends ZipEntry> entries = zf.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry ze = (ZipEntry) entries.nextElement();
+                ZipEntry ze = entries.nextElement();
                 if (null == ze || ze.isDirectory()) {
                     continue;
                 }

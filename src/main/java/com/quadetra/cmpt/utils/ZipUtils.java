@@ -150,11 +150,11 @@ public class ZipUtils {
         byte[] buffer = null;
         try {
             zipFile = new ZipFile(unZipfile);
-            buffer = new byte[1024 * 4];
+            buffer = new byte[BUFFER_SIZE];
 
-            for (Enumeration<?> entries = zipFile.entries();
+            for (Enumeration<? extends ZipEntry> entries = zipFile.entries();
                     entries.hasMoreElements();) {
-                entry = (ZipEntry) entries.nextElement();
+                entry = entries.nextElement();
                 file = new File(destDir + File.separator + entry.getName());
                 // Every entry is checked after its path is made canonical, so names with ".." or
                 // absolute-looking names cannot write outside destDir. One bad entry stops the
@@ -235,7 +235,7 @@ public class ZipUtils {
                         pFile.mkdirs();
                     }
 
-                    buffer = new byte[1024 * 4];
+                    buffer = new byte[BUFFER_SIZE];
                     // The result is ignored, so a failed write for one entry does not stop the
                     // others and is not reported to the caller.
                     unzipStreamToFile(zipFile.getInputStream(zipEntry), outFile, buffer);
@@ -262,8 +262,6 @@ public class ZipUtils {
         ZipEntry zipEntry = null;
         String name;
         File outFile;
-        InputStream is = null;
-        OutputStream os = null;
         byte[] buffer;
         try {
             zipFile = new ZipFile(inZipFile);
@@ -291,7 +289,7 @@ public class ZipUtils {
                     outFile.getParentFile().mkdirs();
                 }
 
-                buffer = new byte[1024 * 4];
+                buffer = new byte[BUFFER_SIZE];
                 ok = unzipStreamToFile(zipFile.getInputStream(zipEntry), outFile, buffer);
                 break;
 
@@ -300,8 +298,6 @@ public class ZipUtils {
             Logger.e(e);
             ok = false;
         } finally {
-            FileUtils.closeQuietly(is);
-            FileUtils.closeQuietly(os);
             if (null != zipFile) {
 
                 try {
@@ -325,7 +321,7 @@ public class ZipUtils {
         byte[] buffer = null;
         try {
             zipFile = new ZipFile(inZipFile);
-            buffer = new byte[1024 * 4];
+            buffer = new byte[BUFFER_SIZE];
 
             for (Enumeration<? extends ZipEntry> entries = zipFile.entries();
                     entries.hasMoreElements();) {
