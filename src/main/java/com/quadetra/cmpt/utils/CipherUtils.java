@@ -520,9 +520,9 @@ public class CipherUtils {
 	}
 
 	public static int bytes2int(byte[] bytes, int offset) {
-		return (int) ((bytes[offset] & 0xFF)
+		return (bytes[offset] & 0xFF)
 				| (bytes[offset + 1] << 8 & 0xFF00)
-				| (bytes[offset + 2] << 16 & 0xFF0000) | (bytes[offset + 3] << 24 & 0xFF000000));
+				| (bytes[offset + 2] << 16 & 0xFF0000) | (bytes[offset + 3] << 24 & 0xFF000000);
 	}
 
 	public static void long2bytes(byte[] result, int offset, long value) {
@@ -538,12 +538,12 @@ public class CipherUtils {
 	}
 
 	public static long bytes2long(byte[] bytes, int offset) {
-		return (long) ((bytes[offset] & 0xFFl)
+		return (bytes[offset] & 0xFFl)
 				| (((long) bytes[offset + 1] << 8) & 0xFF00L)
 				| (((long) bytes[offset + 2] << 16) & 0xFF0000L)
 				| (((long) bytes[offset + 3] << 24) & 0xFF000000l)
 				| (((long) bytes[offset + 4] << 32) & 0xFF00000000l)
 				| (((long) bytes[offset + 5] << 40) & 0xFF0000000000l)
-				| (((long) bytes[offset + 6] << 48) & 0xFF000000000000l) | (((long) bytes[offset + 7] << 56) & 0xFF00000000000000l));
+				| (((long) bytes[offset + 6] << 48) & 0xFF000000000000l) | (((long) bytes[offset + 7] << 56) & 0xFF00000000000000l);
 	}
 }

@@ -92,7 +92,7 @@ public class ExecRunner {
     /**
      * The thread starts before it is returned; it closes the stream when it reaches its end.
      */
-    public static Thread printMessage(final InputStream input, final ExecRunner.IExecuteCallback cb, final boolean isError, final boolean isPrint) {
+    public static Thread printMessage(final InputStream input, final IExecuteCallback cb, final boolean isError, final boolean isPrint) {
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -124,9 +124,9 @@ public class ExecRunner {
         return thread;
     }
 
-    public static int aaptAddFileToApk(String aaptPath, String DestApkPath, String filePath, String zipFilePath) {
+    public static int aaptAddFileToApk(String aaptPath, String destApkPath, String filePath, String zipFilePath) {
         try {
-            String[] cmdArr = new String[]{aaptPath, "add", DestApkPath, filePath, zipFilePath};
+            String[] cmdArr = new String[]{aaptPath, "add", destApkPath, filePath, zipFilePath};
             return runTimeExec(cmdArr, false);
         } catch (Throwable e) {
             Logger.e(e);
@@ -134,9 +134,9 @@ public class ExecRunner {
         }
     }
 
-    public static int aaptRemoveFileFromApk(String aaptPath, String DestApkPath, String zipFilePath) {
+    public static int aaptRemoveFileFromApk(String aaptPath, String destApkPath, String zipFilePath) {
         try {
-            String[] cmdArr = new String[]{aaptPath, "remove", DestApkPath, zipFilePath};
+            String[] cmdArr = new String[]{aaptPath, "remove", destApkPath, zipFilePath};
             return runTimeExec(cmdArr, false);
         } catch (Throwable e) {
             Logger.e(e);

@@ -70,8 +70,8 @@ public class MD5Utils {
             final int sizeBuffer = 8 * 1024;
             byte[] buffer = new byte[sizeBuffer];
             while( maxReadBytes > 0 ){
-                final int BytesToRead = (maxReadBytes < sizeBuffer) ? maxReadBytes :sizeBuffer;
-                final int numOfBytesRead = in.read(buffer, 0, BytesToRead);
+                final int bytesToRead = (maxReadBytes < sizeBuffer) ? maxReadBytes :sizeBuffer;
+                final int numOfBytesRead = in.read(buffer, 0, bytesToRead);
                 if ( numOfBytesRead == -1) {
                     break;
                 } else if (numOfBytesRead == 0) {
